@@ -1,0 +1,8 @@
+package net.sylarel.nodeapi.internal.persistence
+
+import java.lang.reflect.Method
+
+/**
+ * Wraps a method name in backticks, so a method get reads `get`.
+ */
+private val BacktickedMethodName: (Method) -> CharSequence = { "`${it.name}`" }

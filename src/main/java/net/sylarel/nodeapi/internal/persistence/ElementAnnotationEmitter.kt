@@ -1,0 +1,16 @@
+package net.sylarel.nodeapi.internal.persistence
+
+import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.HibernateAnnotationRewriter.ElementCheckingVisitor
+import org.objectweb.asm.AnnotationVisitor
+
+private class ElementAnnotationEmitter(
+    private val owner: ElementCheckingVisitor,
+    private val name: String?
+) : (String, Boolean) -> AnnotationVisitor? {
+    /**
+     * Adds the annotation as a nested value called name on accessAv; visible is ignored because
+     * nested annotation values carry no visibility.
+     */
+    override fun invoke(descriptor: String, visible: Boolean): AnnotationVisitor? =
+        owner.accessAv.visitAnnotation(name, descriptor)
+}
