@@ -5,4 +5,4 @@ import java.lang.reflect.Method
 /**
  * Wraps a method name in backticks, so a method get reads `get`.
  */
-private val BacktickedMethodName: (Method) -> CharSequence = { "`${it.name}`" }
+internal val BacktickedMethodName: (Method) -> CharSequence = { "`${it.name}`" }

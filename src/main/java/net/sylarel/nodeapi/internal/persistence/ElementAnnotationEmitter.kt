@@ -3,7 +3,7 @@ package net.sylarel.nodeapi.internal.persistence
 import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.HibernateAnnotationRewriter.ElementCheckingVisitor
 import org.objectweb.asm.AnnotationVisitor
 
-private class ElementAnnotationEmitter(
+internal class ElementAnnotationEmitter(
     private val owner: ElementCheckingVisitor,
     private val name: String?
 ) : (String, Boolean) -> AnnotationVisitor? {

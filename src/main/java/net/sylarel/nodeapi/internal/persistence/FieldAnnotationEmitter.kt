@@ -3,7 +3,7 @@ package net.sylarel.nodeapi.internal.persistence
 import org.objectweb.asm.AnnotationVisitor
 import org.objectweb.asm.FieldVisitor
 
-private class FieldAnnotationEmitter(private val visitor: FieldVisitor) : (String, Boolean) -> AnnotationVisitor? {
+internal class FieldAnnotationEmitter(private val visitor: FieldVisitor) : (String, Boolean) -> AnnotationVisitor? {
     /**
      * Unlike the nested emitters, this adds a top-level field annotation and keeps its visibility.
      */

@@ -7,7 +7,7 @@ import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.simp
 import org.objectweb.asm.AnnotationVisitor
 import org.objectweb.asm.Opcodes
 
-private class ImpliedTrueAnnotationVisitor(private val owner: HibernateAnnotationRewriter, private val emit: (String, Boolean) -> AnnotationVisitor?, private val descriptor: String, private val visible: Boolean, private val site: String) : AnnotationVisitor(Opcodes.ASM9) {
+internal class ImpliedTrueAnnotationVisitor(private val owner: HibernateAnnotationRewriter, private val emit: (String, Boolean) -> AnnotationVisitor?, private val descriptor: String, private val visible: Boolean, private val site: String) : AnnotationVisitor(Opcodes.ASM9) {
     /**
      * A missing value attribute counts as true, so a bare annotation is kept.
      */

@@ -137,13 +137,13 @@ object JavaxPersistenceTransformer {
     )
 
     /** The JDBC type code that goes with each converter, where it is not the converted type's default. */
-    private val converterJdbcTypeCodes: Map<String, Int> = mapOf(
+    internal val converterJdbcTypeCodes: Map<String, Int> = mapOf(
         YesNoBooleanConverter::class.java.name to Types.CHAR,
         TrueFalseBooleanConverter::class.java.name to Types.CHAR,
         SingleCharacterConverter::class.java.name to Types.CHAR
     )
 
-    private val hibernate5BasicTypes: List<Hibernate5BasicType> = listOf(
+    internal val hibernate5BasicTypes: List<Hibernate5BasicType> = listOf(
         Hibernate5BasicType(String::class.java, arrayOf("string", "org.hibernate.type.StringType"), jdbcTypeCode = Types.VARCHAR),
         Hibernate5BasicType(Long::class.javaObjectType, arrayOf("long", "org.hibernate.type.LongType"), setOf(Long::class.java)),
         Hibernate5BasicType(Int::class.javaObjectType, arrayOf("integer", "int", "org.hibernate.type.IntegerType"), setOf(Int::class.java)),
@@ -171,7 +171,7 @@ object JavaxPersistenceTransformer {
         (type.names.toList() + type.javaClass.name).map { it to type.javaClass }
     }.toMap()
 
-    private val hibernate5BasicTypesByName: Map<String, Hibernate5BasicType> = hibernate5BasicTypes.flatMap { type ->
+    internal val hibernate5BasicTypesByName: Map<String, Hibernate5BasicType> = hibernate5BasicTypes.flatMap { type ->
         type.names.map { it to type }
     }.toMap()
 
@@ -249,7 +249,7 @@ object JavaxPersistenceTransformer {
         decorateOutput: (ClassVisitor) -> ClassVisitor = { it }
     ): ByteArray = JavaxPersistenceRenamer.rename(classBytes, from, to, decorate, decorateOutput)
 
-    private fun simpleName(descriptor: String): String =
+    internal fun simpleName(descriptor: String): String =
         "@${descriptor.substringAfterLast('/').removeSuffix(";")}"
 
     /**
@@ -438,7 +438,7 @@ object JavaxPersistenceTransformer {
      * cannot express there.
      */
     internal class HibernateAnnotationRewriter(
-        private val className: String,
+        internal val className: String,
         private val resolver: HibernateResolver?,
         private val quiet: Boolean,
         next: ClassVisitor
@@ -451,7 +451,7 @@ object JavaxPersistenceTransformer {
             val visitor = super.visitField(access, name, descriptor, signature, value) ?: return null
             return object : FieldVisitor(Opcodes.ASM9, visitor) {
                 override fun visitAnnotation(annotationDescriptor: String, visible: Boolean): AnnotationVisitor? =
-                    annotation(annotationDescriptor, visible, "field $name", descriptor) { d, v -> super.visitAnnotation(d, v) }
+                    annotation(annotationDescriptor, visible, "field $name", descriptor, FieldAnnotationEmitter(visitor))
             }
         }
 
@@ -476,7 +476,7 @@ object JavaxPersistenceTransformer {
             memberDescriptor: String?,
             emit: (String, Boolean) -> AnnotationVisitor?
         ): AnnotationVisitor? = when (descriptor) {
-            HIBERNATE_TYPE -> typeSubstitution(site, memberDescriptor, emit)
+            HIBERNATE_TYPE -> TypeSubstitutionVisitor(site, this, emit, memberDescriptor)
             HIBERNATE_TYPE_DEF, HIBERNATE_TYPE_DEFS -> throw JavaxPersistenceConversionError(
                 "The class $className uses the Hibernate 5 annotation @TypeDef, which no longer exists in Hibernate 7. $REBUILD_ADVICE"
             )
@@ -484,7 +484,7 @@ object JavaxPersistenceTransformer {
             HIBERNATE_GENERATED -> generated(visible, site, emit)
             in droppedDdlAnnotations -> dropDdlAnnotation(descriptor, site)
             in substitutedAnnotations -> renamed(descriptor, visible, site, emit)
-            in impliedTrueAnnotations -> impliedTrue(descriptor, visible, site, emit)
+            in impliedTrueAnnotations -> ImpliedTrueAnnotationVisitor(this, emit, descriptor, visible, site)
             else -> kept(descriptor, visible, site, emit)
         }
 
@@ -526,9 +526,7 @@ object JavaxPersistenceTransformer {
             }
             // `@Tables` holds an array of `@Table`.
             return object : AnnotationVisitor(Opcodes.ASM9) {
-                override fun visitArray(name: String?): AnnotationVisitor = object : AnnotationVisitor(Opcodes.ASM9) {
-                    override fun visitAnnotation(name: String?, descriptor: String): AnnotationVisitor = TableVisitor(site)
-                }
+                override fun visitArray(name: String?): AnnotationVisitor = TableArrayVisitor(this@HibernateAnnotationRewriter, site)
             }
         }
 
@@ -691,8 +689,10 @@ object JavaxPersistenceTransformer {
 
         /** Passes an annotation on, rewriting any Hibernate annotations nested in it. */
         inner class NestedAnnotationScanner(private val site: String, next: AnnotationVisitor) : AnnotationVisitor(Opcodes.ASM9, next) {
+            val accessAv: AnnotationVisitor get() = av
+
             override fun visitAnnotation(name: String?, descriptor: String): AnnotationVisitor? =
-                annotation(descriptor, true, site, null) { d, _ -> av.visitAnnotation(name, d) }
+                annotation(descriptor, true, site, null, NestedAnnotationEmitter(this, name))
 
             override fun visitArray(name: String?): AnnotationVisitor? {
                 val array = av.visitArray(name) ?: return null
@@ -704,12 +704,13 @@ object JavaxPersistenceTransformer {
          * Refuses a Hibernate annotation whose members do not fit Hibernate 7's: a member it does not have, a value
          * of another kind, or a required member left unset.
          */
-        private inner class MemberCheckingVisitor(
+        internal inner class MemberCheckingVisitor(
             private val annotationClass: Class<*>,
             private val checks: MemberChecks,
             next: AnnotationVisitor
         ) : AnnotationVisitor(Opcodes.ASM9, next) {
             private val provided = HashSet<String>()
+            val accessAv: AnnotationVisitor get() = av
 
             private fun member(name: String?): Method {
                 val member = annotationClass.declaredMethods.firstOrNull { it.name == name && it.parameterCount == 0 }
@@ -738,7 +739,7 @@ object JavaxPersistenceTransformer {
             override fun visitAnnotation(name: String?, nestedDescriptor: String): AnnotationVisitor? {
                 val member = member(name)
                 checks.checkNested(member, member.returnType, nestedDescriptor)
-                return annotation(nestedDescriptor, true, checks.site, null) { d, _ -> av.visitAnnotation(name, d) }
+                return annotation(nestedDescriptor, true, checks.site, null, MemberAnnotationEmitter(this, name))
             }
 
             override fun visitArray(name: String?): AnnotationVisitor? {
@@ -758,7 +759,7 @@ object JavaxPersistenceTransformer {
                 if (required.isNotEmpty()) {
                     throw JavaxPersistenceConversionError(
                         "The class $className uses the Hibernate annotation ${checks.annotation} on ${checks.site} " +
-                                "without ${required.joinToString { "`${it.name}`" }}, which Hibernate 7's ${checks.annotation} " +
+                                "without ${required.joinToString(transform = BacktickedMethodName)}, which Hibernate 7's ${checks.annotation} " +
                                 "requires and Hibernate 5's did not. $REBUILD_ADVICE"
                     )
                 }
@@ -767,12 +768,14 @@ object JavaxPersistenceTransformer {
         }
 
         /** Checks the elements of an array member against the member's component type. */
-        private inner class ElementCheckingVisitor(
+        internal inner class ElementCheckingVisitor(
             private val checks: MemberChecks,
             private val member: Method,
             private val component: Class<*>,
             array: AnnotationVisitor
         ) : AnnotationVisitor(Opcodes.ASM9, array) {
+            val accessAv: AnnotationVisitor get() = av
+
             override fun visit(name: String?, value: Any?) {
                 if (value != null) {
                     checks.checkKind(member, component, value)
@@ -787,11 +790,11 @@ object JavaxPersistenceTransformer {
 
             override fun visitAnnotation(name: String?, nestedDescriptor: String): AnnotationVisitor? {
                 checks.checkNested(member, component, nestedDescriptor)
-                return annotation(nestedDescriptor, true, checks.site, null) { d, _ -> av.visitAnnotation(name, d) }
+                return annotation(nestedDescriptor, true, checks.site, null, ElementAnnotationEmitter(this, name))
             }
         }
 
-        private inner class MemberChecks(descriptor: String, val site: String) {
+        internal inner class MemberChecks(descriptor: String, val site: String) {
             val annotation = simpleName(descriptor)
 
             fun checkKind(member: Method, expected: Class<*>, value: Any) {
@@ -900,5 +903,5 @@ object JavaxPersistenceTransformer {
         }
     }
 
-    private val logger = loggerFor<JavaxPersistenceTransformer>()
+    internal val logger = loggerFor<JavaxPersistenceTransformer>()
 }

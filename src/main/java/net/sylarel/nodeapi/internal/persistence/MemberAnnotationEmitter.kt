@@ -3,14 +3,14 @@ package net.sylarel.nodeapi.internal.persistence
 import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.HibernateAnnotationRewriter.MemberCheckingVisitor
 import org.objectweb.asm.AnnotationVisitor
 
-private class MemberAnnotationEmitter(
+internal class MemberAnnotationEmitter(
     private val owner: MemberCheckingVisitor,
     private val name: String?
 ) : (String, Boolean) -> AnnotationVisitor? {
     /**
-     * Adds the annotation as a nested value called name on av; visible is ignored because nested
+     * Adds the annotation as a nested value called name on accessAv; visible is ignored because nested
      * values have no visibility.
      */
     override fun invoke(descriptor: String, visible: Boolean): AnnotationVisitor? =
-        owner.av.visitAnnotation(name, descriptor)
+        owner.accessAv.visitAnnotation(name, descriptor)
 }

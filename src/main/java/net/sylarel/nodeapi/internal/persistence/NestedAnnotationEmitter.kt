@@ -3,7 +3,7 @@ package net.sylarel.nodeapi.internal.persistence
 import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.HibernateAnnotationRewriter.NestedAnnotationScanner
 import org.objectweb.asm.AnnotationVisitor
 
-private class NestedAnnotationEmitter(
+internal class NestedAnnotationEmitter(
     private val owner: NestedAnnotationScanner,
     private val name: String?
 ) : (String, Boolean) -> AnnotationVisitor? {

@@ -5,7 +5,7 @@ import org.objectweb.asm.AnnotationVisitor
 import org.objectweb.asm.Opcodes
 
 /** Rewrites each @Table entry of a @Tables array. */
-private class TableArrayVisitor(private val owner: HibernateAnnotationRewriter, private val site: String) : AnnotationVisitor(Opcodes.ASM9) {
+internal class TableArrayVisitor(private val owner: HibernateAnnotationRewriter, private val site: String) : AnnotationVisitor(Opcodes.ASM9) {
     /**
      * Every array entry goes to a new TableVisitor for the same site. Entry names are ignored.
      */

@@ -13,7 +13,7 @@ import org.objectweb.asm.Opcodes
 import org.objectweb.asm.Type
 
 /** Replaces a @Type(type = "...") of a Hibernate 5 type Hibernate 7 has no equivalent of by the construct that maps it the same way. */
-private class TypeSubstitutionVisitor(
+internal class TypeSubstitutionVisitor(
     private val site: String,
     private val owner: HibernateAnnotationRewriter,
     /** Emits an annotation on the member with the annotation. */
