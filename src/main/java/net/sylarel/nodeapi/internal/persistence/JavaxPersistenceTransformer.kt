@@ -358,7 +358,7 @@ object JavaxPersistenceTransformer {
             var current: Class<*>? = clazz
             while (current != null) {
                 yield(current)
-                yieldAll(current.interfaces.asSequence())
+                current.interfaces.forEach { yieldAll(hierarchy(it)) }
                 current = current.superclass
             }
         }

@@ -301,6 +301,16 @@ class JavaxPersistenceTransformerTest {
             }
         }
         assertRefused("class org.hibernate.type.StringType; method org.hibernate.Session.save(java.lang.Object).", callsHibernate5)
+        // Session inherits createSelectionQuery from QueryProducer, through SharedSessionContract.
+        convert(sample {
+            method("query", "(Lorg/hibernate/Session;)Ljava/lang/Object;") {
+                visitVarInsn(ALOAD, 1)
+                visitLdcInsn("from Sample")
+                visitLdcInsn(Type.getObjectType("test/Sample"))
+                visitMethodInsn(INVOKEINTERFACE, "org/hibernate/Session", "createSelectionQuery", "(Ljava/lang/String;Ljava/lang/Class;)Lorg/hibernate/query/SelectionQuery;", true)
+                visitInsn(ARETURN)
+            }
+        })
         val error = assertFailsWith<JavaxPersistenceConversionError> { convert(callsHibernate5, bundledClass = { it == "org/hibernate/type/StringType" }) }
         assertFalse("StringType" in error.message!!, error.message)
         convert(callsHibernate5, loader = null)
