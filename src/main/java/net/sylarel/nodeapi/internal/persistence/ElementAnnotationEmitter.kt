@@ -8,9 +8,9 @@ internal class ElementAnnotationEmitter(
     private val name: String?
 ) : (String, Boolean) -> AnnotationVisitor? {
     /**
-     * Adds the annotation as a nested value called name on accessAv; visible is ignored because
+     * Adds the annotation as a nested value called name on the owner's delegate; visible is ignored because
      * nested annotation values carry no visibility.
      */
     override fun invoke(descriptor: String, visible: Boolean): AnnotationVisitor? =
-        owner.accessAv.visitAnnotation(name, descriptor)
+        owner.delegate.visitAnnotation(name, descriptor)
 }

@@ -689,8 +689,6 @@ object JavaxPersistenceTransformer {
 
         /** Passes an annotation on, rewriting any Hibernate annotations nested in it. */
         inner class NestedAnnotationScanner(private val site: String, next: AnnotationVisitor) : AnnotationVisitor(Opcodes.ASM9, next) {
-            val accessAv: AnnotationVisitor get() = av
-
             override fun visitAnnotation(name: String?, descriptor: String): AnnotationVisitor? =
                 annotation(descriptor, true, site, null, NestedAnnotationEmitter(this, name))
 
@@ -710,7 +708,6 @@ object JavaxPersistenceTransformer {
             next: AnnotationVisitor
         ) : AnnotationVisitor(Opcodes.ASM9, next) {
             private val provided = HashSet<String>()
-            val accessAv: AnnotationVisitor get() = av
 
             private fun member(name: String?): Method {
                 val member = annotationClass.declaredMethods.firstOrNull { it.name == name && it.parameterCount == 0 }
@@ -774,8 +771,6 @@ object JavaxPersistenceTransformer {
             private val component: Class<*>,
             array: AnnotationVisitor
         ) : AnnotationVisitor(Opcodes.ASM9, array) {
-            val accessAv: AnnotationVisitor get() = av
-
             override fun visit(name: String?, value: Any?) {
                 if (value != null) {
                     checks.checkKind(member, component, value)
