@@ -100,8 +100,8 @@ object JavaxPersistenceTransformer {
     private const val HIBERNATE_CASCADE_TYPE        = "${HIBERNATE_ANNOTATION_PREFIX}CascadeType;"
     private const val HIBERNATE_PARAM_DEF           = "${HIBERNATE_ANNOTATION_PREFIX}ParamDef;"
     private const val HIBERNATE_CACHE               = "${HIBERNATE_ANNOTATION_PREFIX}Cache;"
-    private const val HIBERNATE_JDBC_TYPE_CODE      = "${HIBERNATE_ANNOTATION_PREFIX}JdbcTypeCode;"
-    private const val JAKARTA_CONVERT               = "Ljakarta/persistence/Convert;"
+    internal const val HIBERNATE_JDBC_TYPE_CODE     = "${HIBERNATE_ANNOTATION_PREFIX}JdbcTypeCode;"
+    internal const val JAKARTA_CONVERT              = "Ljakarta/persistence/Convert;"
 
     private val javaxToJakarta = JavaxPersistenceRenamer.PackageRemapper(JAVAX_PERSISTENCE, JAKARTA_PERSISTENCE)
 

@@ -1,7 +1,10 @@
 package net.sylarel.nodeapi.internal.persistence
 
 import net.sylarel.core.utilities.debug
+import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.HIBERNATE_JDBC_TYPE_CODE
 import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.HibernateAnnotationRewriter
+import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.JAKARTA_CONVERT
+import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.REBUILD_ADVICE
 import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.converterJdbcTypeCodes
 import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.convertedHibernate5Types
 import net.sylarel.nodeapi.internal.persistence.JavaxPersistenceTransformer.hibernate5BasicTypes
@@ -34,7 +37,7 @@ internal class TypeSubstitutionVisitor(
         // of the same name, so no member-type check applies to it.
         val replacement = when {
             name in substitutedHibernate5Types ->
-                jdbcTypeCode(substitutedHibernate5Types.getValue(name).toInt())
+                jdbcTypeCode(substitutedHibernate5Types.getValue(name))
             name in convertedHibernate5Types ->
                 convert(convertedHibernate5Types.getValue(name))
             name in hibernate5BasicTypesByName ->
@@ -56,13 +59,13 @@ internal class TypeSubstitutionVisitor(
      * Returns Nothing so a refusal can stand in an expression, after ?: or in a when branch.
      */
     private fun refuse(what: String): Nothing {
-        throw JavaxPersistenceConversionError("The class ${owner.className} uses $what. The CorDapp that contains the class needs to be rebuilt for Corda 4.15 - see the \"Upgrading to Hibernate 7\" documentation.")
+        throw JavaxPersistenceConversionError("The class ${owner.className} uses $what. $REBUILD_ADVICE")
     }
 
     /** Adds a `@JdbcTypeCode(code)` on the member and returns how it reads. */
     private fun jdbcTypeCode(code: Int): String {
         // emit may return null; then nothing is written, but the replacement is still reported.
-        emit("Lorg/hibernate/annotations/JdbcTypeCode;", true)?.apply {
+        emit(HIBERNATE_JDBC_TYPE_CODE, true)?.apply {
             visit("value", code)
             visitEnd()
         }
@@ -71,7 +74,7 @@ internal class TypeSubstitutionVisitor(
 
     /** Adds a `@Convert(converter = ...)`, and a `@JdbcTypeCode` where one is set for the converter, on the member and returns how it reads. */
     private fun convert(converter: String): String {
-        emit("Ljakarta/persistence/Convert;", true)?.apply {
+        emit(JAKARTA_CONVERT, true)?.apply {
             // Class-valued attributes go to ASM as a Type; a dotted name a.b.C becomes the
             // internal name a/b/C.
             visit("converter", Type.getObjectType(converter.replace('.', '/')))
@@ -79,7 +82,7 @@ internal class TypeSubstitutionVisitor(
         }
         // The optional second annotation goes on the same member and adds " @JdbcTypeCode(n)" to
         // the reported text.
-        val jdbcTypeCode = converterJdbcTypeCodes[converter]?.let { " ${this.jdbcTypeCode(it.toInt())}" } ?: ""
+        val jdbcTypeCode = converterJdbcTypeCodes[converter]?.let { " ${this.jdbcTypeCode(it)}" } ?: ""
         return "@Convert($converter)$jdbcTypeCode"
     }
 
@@ -99,7 +102,7 @@ internal class TypeSubstitutionVisitor(
         // because the default mapping already applies.
         return when {
             hibernate5Type.converter != null -> convert(hibernate5Type.converter)
-            hibernate5Type.jdbcTypeCode != null -> jdbcTypeCode(hibernate5Type.jdbcTypeCode.toInt())
+            hibernate5Type.jdbcTypeCode != null -> jdbcTypeCode(hibernate5Type.jdbcTypeCode)
             else -> "nothing: it was the default mapping of the member's type"
         }
     }
