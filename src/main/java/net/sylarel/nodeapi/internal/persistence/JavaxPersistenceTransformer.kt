@@ -168,7 +168,7 @@ object JavaxPersistenceTransformer {
 
     /** The Java class of each basic type, by each of its Hibernate 5 names and by the class's own name. */
     val hibernate5BasicTypeClasses: Map<String, Class<*>> = hibernate5BasicTypes.flatMap { type ->
-        (type.names.toList() + type.javaClass.name).map { it to type.javaClass }
+        (type.names.toList() + type.javaType.name).map { it to type.javaType }
     }.toMap()
 
     internal val hibernate5BasicTypesByName: Map<String, Hibernate5BasicType> = hibernate5BasicTypes.flatMap { type ->
@@ -221,14 +221,14 @@ object JavaxPersistenceTransformer {
     )
 
     internal class Hibernate5BasicType(
-        val javaClass: Class<*>,
+        val javaType: Class<*>,
         val names: Array<String>,
         alsoDefaultFor: Set<Class<*>> = emptySet(),
         val jdbcTypeCode: Int? = null,
         val converter: String? = null
     ) {
         /** The descriptors of the Java types this is Hibernate's default type for. */
-        val defaultFor: Set<String> = (setOf(javaClass) + alsoDefaultFor).map(Type::getDescriptor).toSet()
+        val defaultFor: Set<String> = (setOf(javaType) + alsoDefaultFor).map(Type::getDescriptor).toSet()
     }
 
     private class AnnotationSubstitute(val descriptor: String, val members: Map<String, String>)
